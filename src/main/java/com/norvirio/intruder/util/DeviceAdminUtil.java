@@ -1,0 +1,54 @@
+package com.norvirio.intruder.util;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+/**
+ * Utility to manage the device policy manager
+ */
+public class DeviceAdminUtil {
+	
+	/**
+	 * Static, so each value lasts for the process. Each init keeps the first value and ignores
+	 * later ones; the setters overwrite.
+	 */
+	private static DevicePolicyManager policyManager;
+	private static ComponentName adminComponent;
+	
+	public static void init(Activity activity) {
+		if (DeviceAdminUtil.policyManager == null)
+		DeviceAdminUtil.setPolicyManager((DevicePolicyManager)activity.getSystemService(Context.DEVICE_POLICY_SERVICE));
+	}
+
+	public static <T> void init(Activity activity, Class<T> classType) {
+		if (DeviceAdminUtil.adminComponent == null)
+		DeviceAdminUtil.setAdminComponent(new ComponentName(activity, classType));
+	}
+	
+	public static void setPolicyManager(DevicePolicyManager manager) {
+		DeviceAdminUtil.policyManager = manager;
+	}
+	
+	public static void setAdminComponent(ComponentName componentName) {
+		DeviceAdminUtil.adminComponent = componentName;
+	}
+	
+	/**
+	 * Both values must be set first; a null policy manager throws here.
+	 */
+	public static boolean isAdminActive() {
+		return DeviceAdminUtil.policyManager.isAdminActive(DeviceAdminUtil.adminComponent);
+	}
+	
+	/**
+	 * Does nothing when the component is not an active admin.
+	 */
+	public static void removeAdmin() {
+		if (DeviceAdminUtil.policyManager.isAdminActive(DeviceAdminUtil.adminComponent)) {
+			DeviceAdminUtil.policyManager.removeActiveAdmin(DeviceAdminUtil.adminComponent);
+		}
+	}
+
+}
