@@ -79,10 +79,10 @@ public class PhotoGridAdapter extends BaseAdapter {
 		imageLoader.init(config);
 
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.empty_photo)
-				.b(R.drawable.empty_photo)
-				.c(R.drawable.empty_photo)
-				.a(true).b(true).d(true).bitmapConfig(Bitmap.Config.RGB_565)
+				.showImageOnLoading(R.drawable.empty_photo)
+				.showImageForEmptyUri(R.drawable.empty_photo)
+				.showImageOnFail(R.drawable.empty_photo)
+				.resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
 
 	}
@@ -150,7 +150,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 	/**
 	 * Always switches the shared state to mode 1, which makes every cell show its checkbox.
 	 */
-	public void toggleSelection(int postion) {
+	public void toggleChecked(int postion) {
 		selectionState.setMode(1);
 		setItemChecked(postion, !(this.checkedItems.get(postion)));
 	}

@@ -1,7 +1,7 @@
 package com.norvirio.intruder.ui;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
@@ -9,9 +9,9 @@ import com.norvirio.intruder.IntruderStorage;
 import com.norvirio.intruder.R;
 import com.norvirio.intruder.ads.AdManager;
 
-public class HelpActivity extends d {
+public class HelpActivity extends AppCompatActivity {
     private Toolbar toolbar;
-    private android.support.v7.a.a supportActionBar;
+    private android.support.v7.app.ActionBar supportActionBar;
     private AdManager adManager;
 
     @Override
@@ -21,9 +21,9 @@ public class HelpActivity extends d {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        supportActionBar = f();
+        supportActionBar = getSupportActionBar();
 
         TextView helpTextView1 = (TextView) findViewById(R.id.help_1);
         helpTextView1.setText(getResources().getString(R.string.message_help_1) + " " + IntruderStorage.getStorageDir().getAbsolutePath());

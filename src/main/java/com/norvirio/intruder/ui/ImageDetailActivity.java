@@ -3,14 +3,14 @@ package com.norvirio.intruder.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.norvirio.intruder.R;
 
 import java.io.File;
@@ -19,14 +19,14 @@ import java.util.Date;
 
 import uk.co.senab.photoview.PhotoView;
 
-public class ImageDetailActivity extends d {
+public class ImageDetailActivity extends AppCompatActivity {
 
     private Context context;
 
     private TextView nameView,dateView;
     private PhotoView photoView;
-    protected d_2 imageLoader = d_2.a();
-    protected c_2 displayOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    protected DisplayImageOptions displayOptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,26 +39,26 @@ public class ImageDetailActivity extends d {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_ab_back);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         photoView = (PhotoView) findViewById(R.id.iv_photo);
         nameView = (TextView) findViewById(R.id.txtNameApp);
         dateView = (TextView) findViewById(R.id.txtDate);
 
-        imageLoader.a(e_2.a(context));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 
-        displayOptions = new c_2.a()
-                .a(R.drawable.empty_photo)
-                .b(R.drawable.empty_photo)
-                .c(R.drawable.empty_photo)
-                .a(true).b(true).d(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.empty_photo)
+                .showImageForEmptyUri(R.drawable.empty_photo)
+                .showImageOnFail(R.drawable.empty_photo)
+                .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         String imagePath = getIntent().getStringExtra("extra_image");
         if (imagePath != null) {
             File image = new File(imagePath);
-            imageLoader.a("file:///" + image.getAbsolutePath(), photoView, displayOptions, null);
+            imageLoader.displayImage("file:///" + image.getAbsolutePath(), photoView, displayOptions, null);
             nameView.setText(image.getName());
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String date = dateFormat.format(new Date(image.lastModified()));

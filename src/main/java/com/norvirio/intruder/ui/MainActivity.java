@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
-import android.support.v7.view.b;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
@@ -26,6 +26,7 @@ import com.norvirio.intruder.R;
 import com.norvirio.intruder.adapter.PhotoGridAdapter;
 import com.norvirio.intruder.ads.AdManager;
 import com.norvirio.intruder.core.Settings;
+import com.norvirio.intruder.receiver.DeviceAdminReceiver;
 import com.norvirio.intruder.util.Analytics;
 import com.norvirio.intruder.util.DeviceAdminUtil;
 import com.norvirio.intruder.util.EmailUtils;
@@ -37,7 +38,7 @@ import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.Comparator;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 
     private Context context;
     private File[] imageFiles;
@@ -45,28 +46,28 @@ public class MainActivity extends d {
     private GridView gridView;
     private RelativeLayout noFolderLayout;
 
-    private b actionMode;
+    private ActionMode actionMode;
     private Menu menu;
     private Toolbar toolbar;
-    private android.support.v7.a.a supportActionBar;
+    private android.support.v7.app.ActionBar supportActionBar;
     private SelectionState thumbnailOptions;
     private int thumbnailSize;
     private int thumbnailSpacing;
     private Settings settings;
     private AdManager adManager;
 
-    private class ActionModeCallback implements b.a {
+    private class ActionModeCallback implements ActionMode.Callback {
 
-        public boolean a(b actionMode, Menu menu) {
-            actionMode.a().inflate(R.menu.menu_actionmode, menu);
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(R.menu.menu_actionmode, menu);
             return true;
         }
 
-        public boolean b(b actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             return false;
         }
 
-        public boolean a(b actionMode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             boolean result = false;
 
             switch (item.getItemId()) {
@@ -80,7 +81,7 @@ public class MainActivity extends d {
                     }
                     adapter.setSelectionState(0);
                     loadImages();
-                    actionMode.c();
+                    actionMode.finish();
                     result = true;
                     break;
                 case R.id.menu_delete_all:
@@ -88,7 +89,7 @@ public class MainActivity extends d {
                         EmailUtils.deleteFile(imageFiles[i].getAbsolutePath());
                     }
                     loadImages();
-                    actionMode.c();
+                    actionMode.finish();
                     Toast.makeText(context, "Delete completed", Toast.LENGTH_LONG).show();
                     result = true;
                     break;
@@ -97,7 +98,7 @@ public class MainActivity extends d {
             return result;
         }
 
-        public void a(b paramActionMode) {
+        public void onDestroyActionMode(ActionMode paramActionMode) {
             adapter.clearSelection();
             actionMode = null;
         }
@@ -106,7 +107,7 @@ public class MainActivity extends d {
     private void toggleSelection(int position) {
         adapter.toggleChecked(position);
         if (actionMode != null) {
-            actionMode.b(String.valueOf(adapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         }
     }
 
@@ -176,7 +177,7 @@ public class MainActivity extends d {
     @Override
     public void onBackPressed() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             adapter.clearSelection();
             actionMode = null;
         } else {
@@ -196,9 +197,9 @@ public class MainActivity extends d {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        supportActionBar = f();
+        supportActionBar = getSupportActionBar();
 
         IntruderStorage.setNoMediaEnabled(true);
 
@@ -241,7 +242,7 @@ public class MainActivity extends d {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (actionMode == null) {
-                    actionMode = MainActivity.this.b(new ActionModeCallback());
+                    actionMode = MainActivity.this.startSupportActionMode(new ActionModeCallback());
                     toggleSelection(position);
                 }
                 return true;
@@ -316,7 +317,7 @@ public class MainActivity extends d {
                     adManager.stop();
                 break;
             case R.id.action_edit:
-                actionMode = this.b(new ActionModeCallback());
+                actionMode = this.startSupportActionMode(new ActionModeCallback());
                 adapter.setSelectionState(1);
                 adapter.refreshContent();
                 if (adManager != null)
@@ -331,6 +332,8 @@ public class MainActivity extends d {
                     adManager.stop();
                 break;
             case R.id.action_uninstall:
+                DeviceAdminUtil.prepare(this);
+                DeviceAdminUtil.init(this, DeviceAdminReceiver.class);
                 DeviceAdminUtil.removeAdmin();
                 Toast.makeText(context, "Now, you can uninstall this same with other third party app", Toast.LENGTH_LONG).show();
                 break;

@@ -3,8 +3,8 @@ package com.norvirio.intruder.ui;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
-import android.support.v7.a.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,12 +15,12 @@ import android.widget.ProgressBar;
 
 import com.norvirio.intruder.R;
 
-public class PrivacyPolicyActivity extends d {
+public class PrivacyPolicyActivity extends AppCompatActivity {
 
     private Context context;
 
     private Toolbar toolbar;
-    private android.support.v7.a.a supportActionBar;
+    private android.support.v7.app.ActionBar supportActionBar;
     private ProgressBar progressBar;
     private WebView webView;
 
@@ -32,15 +32,15 @@ public class PrivacyPolicyActivity extends d {
         context = this;
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(a_2.c(this, R.color.white));
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         toolbar.setNavigationIcon(R.drawable.ic_ab_back);
         try {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         } catch (Throwable t) {
         }
 
-        supportActionBar = f();
-        supportActionBar.a(true);
+        supportActionBar = getSupportActionBar();
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
         progressBar = (ProgressBar) findViewById(R.id.processingView);
         webView = (WebView) findViewById(R.id.lisenceweb);
         

@@ -297,7 +297,7 @@ public class ChangeLogDialog {
      * @param full {@code true} to force a dialog containing the complete change log, {@code false} to only show what has changed
      * since the last run after an upgrade
      */
-    public void show2(boolean full) {
+    public void showChangeLog(boolean full) {
     	this.createDialog(full).show();
     }
 

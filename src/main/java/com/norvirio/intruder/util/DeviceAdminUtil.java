@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * Utility to manage the device policy manager
@@ -17,7 +18,7 @@ public class DeviceAdminUtil {
 	private static DevicePolicyManager policyManager;
 	private static ComponentName adminComponent;
 	
-	public static void init(Activity activity) {
+	public static void prepare(Activity activity) {
 		if (DeviceAdminUtil.policyManager == null)
 		DeviceAdminUtil.setPolicyManager((DevicePolicyManager)activity.getSystemService(Context.DEVICE_POLICY_SERVICE));
 	}
@@ -27,6 +28,17 @@ public class DeviceAdminUtil {
 		DeviceAdminUtil.setAdminComponent(new ComponentName(activity, classType));
 	}
 	
+	/**
+	 * Asks the system to make classType an active admin; the answer comes back to the activity's
+	 * onActivityResult under request code 9.
+	 */
+	public static <T> void requestDeviceAdmin(Activity activity, Class<T> classType) {
+		init(activity, classType);
+		Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, DeviceAdminUtil.adminComponent);
+		activity.startActivityForResult(intent, 9);
+	}
+
 	public static void setPolicyManager(DevicePolicyManager manager) {
 		DeviceAdminUtil.policyManager = manager;
 	}

@@ -55,7 +55,7 @@ public class ResourceStringHelper {
     }
     
     
-    public String getStringPref(int resource, String _default) {
+    public String getString(int resource, String _default) {
     	return prefs.getString(context.getString(resource), _default);
     }
     
