@@ -282,6 +282,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.menu_main, menu);
+        menu.findItem(R.id.action_uninstall).setVisible(new Settings(context).phoneLockEnabled);
         this.menu = menu;
         return true;
     }
