@@ -8,10 +8,7 @@ import android.app.Activity;
 
 public class AdManager {
 
-    private final Activity activity;
-
     public AdManager(Activity activity) {
-        this.activity = activity;
     }
 
     public void start() {
