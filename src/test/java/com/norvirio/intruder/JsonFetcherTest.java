@@ -1,7 +1,7 @@
 package com.norvirio.intruder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 
 import com.norvirio.intruder.util.JsonFetcher;
 import com.sun.net.httpserver.HttpServer;
@@ -73,10 +73,15 @@ public class JsonFetcherTest {
     }
 
     @Test
-    public void anAnswerThatIsNotJsonLeavesThePreviousResult() {
+    public void aFailedRequestOrAnAnswerThatIsNotJsonGivesNoJson() {
         answer = "{\"photos\":1}";
-        JSONObject previous = new JsonFetcher().request(url, "GET", null);
+        new JsonFetcher().request(url, "GET", null);
         answer = "<html>busy</html>";
-        assertSame(previous, new JsonFetcher().request(url, "GET", null));
+        assertNull(new JsonFetcher().request(url, "GET", null));
+
+        answer = "{\"photos\":2}";
+        new JsonFetcher().request(url, "GET", null);
+        server.stop(0);
+        assertNull(new JsonFetcher().request(url, "GET", null));
     }
 }

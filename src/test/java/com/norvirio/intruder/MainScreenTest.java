@@ -208,6 +208,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void editAndDeleteAllBeforeTheFirstLoadFinishes() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        actionMode(activity).getMenu().performIdentifierAction(R.id.menu_delete_all, 0);
+        assertEquals("Delete completed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void helpShowsThePhotoFolder() {
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.action_help);

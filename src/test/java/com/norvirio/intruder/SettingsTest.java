@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -91,6 +92,13 @@ public class SettingsTest {
         assertEquals(4, settings.failedAttemptsToCapture);
         assertFalse(settings.phoneLockEnabled);
         assertTrue(settings.appLockEnabled);
+    }
+
+    @Test
+    public void aStoredCountThatNoEntryNamesLeavesTheSummaryEmpty() {
+        CaptureTest.store(context, R.string.pref_settings_incorrect_code_entries, 9);
+        open();
+        assertNull(preference(R.string.pref_settings_incorrect_code_entries).getSummary());
     }
 
     @Test
@@ -180,6 +188,7 @@ public class SettingsTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(notice.isShowing());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, notice.getWindow().getAttributes().type);
         assertEquals(context.getString(R.string.admin_device_dialog_title),
                 ((TextView) notice.findViewById(R.id.tv_title)).getText().toString());
     }

@@ -46,10 +46,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 	private SparseBooleanArray checkedItems;
 	private SelectionState selectionState;
 
-	/**
-	 * Static, so each new adapter replaces the inflater every instance uses.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private ContentListener contentListener;
 
@@ -164,12 +161,12 @@ public class PhotoGridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Needs a content listener and a non-null file array; an empty array reports false.
+	 * Needs a content listener; a null or empty file array reports false.
 	 */
 	public void refreshContent() {
 		notifyDataSetChanged();
 
-		boolean hasFiles = this.files.length > 0;
+		boolean hasFiles = this.files != null && this.files.length > 0;
 		contentListener.onFilesAvailable(hasFiles);
 	}
 
@@ -252,14 +249,15 @@ public class PhotoGridAdapter extends BaseAdapter {
 		}
 		holder.nameView.setText(tempName);
 
-		// On a parse failure the date text is not reset, so a recycled cell keeps what it showed
-		// before.
+		// On a parse failure the date text is cleared, so a recycled cell shows no other photo's
+		// date.
 		DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
 			Date date = format.parse(tempDate);
 			String dateStr = DateUtils.relativeTime(date);
 			holder.dateView.setText(dateStr);
 		} catch (Exception e) {
+			holder.dateView.setText("");
 		}
 
 		// Mode 1 is selection mode; any other value hides the checkbox.

@@ -23,7 +23,7 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
                 if ("com.norvirio.intent.action.LOCKER_ACCESS_FAIL".equals(intent.getAction())) {
                     if (settings.appLockEnabled) {
                         String packageName = intent.getStringExtra("app_name");
-                        int incorrectTimes = intent.getIntExtra("incorrect_times", R.integer.pref_def_incorrect_code_entries);
+                        int incorrectTimes = intent.getIntExtra("incorrect_times", context.getResources().getInteger(R.integer.pref_def_incorrect_code_entries));
                         //take a picture ?
                         if (settings.failedAttemptsToCapture == incorrectTimes) {
                             CameraCaptureService.startRecordingService(context, packageName);

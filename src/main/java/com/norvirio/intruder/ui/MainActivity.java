@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
                     result = true;
                     break;
                 case R.id.menu_delete_all:
-                    for (int i = 0; i < imageFiles.length; i++) {
+                    for (int i = 0; imageFiles != null && i < imageFiles.length; i++) {
                         EmailUtils.deleteFile(imageFiles[i].getAbsolutePath());
                     }
                     loadImages();
@@ -114,6 +114,9 @@ public class MainActivity extends AppCompatActivity {
     void loadImages() {
         AsyncTask imageLoaderTask = new AsyncTask<Void, String, Void>() {
 
+            // Listed off the UI thread; the screen takes it over only when the load is done.
+            File[] loadedFiles;
+
             @Override
             protected void onPreExecute() {
             }
@@ -124,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
                     folder.mkdirs();
                 }
 
-                imageFiles = folder.listFiles(new FilenameFilter() {
+                loadedFiles = folder.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
                         return name.endsWith(".jpg");
@@ -132,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
                 });
 
                 // newest first
-                if (imageFiles != null) {
-                    Arrays.sort(imageFiles, new Comparator<File>() {
+                if (loadedFiles != null) {
+                    Arrays.sort(loadedFiles, new Comparator<File>() {
                         @Override
                         public int compare(File o1, File o2) {
                             if (o1.lastModified() > o2.lastModified()) {
@@ -151,6 +154,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             protected void showLoadedImages(Void result) {
+                imageFiles = loadedFiles;
                 if (imageFiles != null) {
                     if (adapter != null) {
                         adapter.setFiles(imageFiles);

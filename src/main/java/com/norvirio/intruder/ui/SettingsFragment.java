@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.ListPreference;
@@ -68,11 +69,13 @@ public class SettingsFragment extends PreferenceFragment implements
 			// Set incorrect code entries in the preference summary
 			int index = incorrectCodePreference.findIndexOfValue(inCorrectCodeString);
 			// findIndexOfValue returns -1 when the stored value matches no entry (for example
-			// before any value is saved), so entries[index] would then throw; the value array and
+			// before any value is saved); the summary is then left as it is. The value array and
 			// this entry array must stay the same length and order.
 			CharSequence[] entries = context.getResources().getTextArray(
 					R.array.incorrect_password_entries_name);
-			incorrectCodePreference.setSummary(entries[index]);
+			if (index >= 0) {
+				incorrectCodePreference.setSummary(entries[index]);
+			}
 		}
 	}
 
@@ -216,9 +219,13 @@ public class SettingsFragment extends PreferenceFragment implements
 		final AlertDialog dialog = builder.create();
 
 		// The window type has to be set before show; it places the dialog in a system window layer
-		// rather than the activity's.
-		dialog.getWindow().setType(
-				(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
+		// rather than the activity's. Without the overlay right (asked for from Android 6 on) the
+		// system refuses that layer, so the dialog then stays the activity's.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+				|| android.provider.Settings.canDrawOverlays(mcontext)) {
+			dialog.getWindow().setType(
+					(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
+		}
 		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

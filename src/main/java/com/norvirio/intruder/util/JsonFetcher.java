@@ -25,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stream, text and result are static fields shared across instances and calls. A failure at any
- * step leaves earlier values in them.
+ * Stream, text and result are static fields shared across instances and calls. Each call clears
+ * them first, so a failure at any step gives null rather than an earlier call's result.
  */
 public class JsonFetcher {
 
@@ -39,6 +39,9 @@ public class JsonFetcher {
 	 * network I/O on the calling thread.
 	 */
 	public JSONObject request(String url,String method,List<NameValuePair> params) {
+		isdata = null;
+		data = "";
+		json = null;
 		try {
 			DefaultHttpClient httpclient;
 			HttpParams httpParameters = new BasicHttpParams();
@@ -89,16 +92,22 @@ public class JsonFetcher {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-			isdata.close();
 			data = sb.toString();
 
 		} catch (Exception e) {
 			Log.e("Buffer Error", "Error converting result " + e.toString());
+		} finally {
+			try {
+				if (isdata != null) {
+					isdata.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// try parse the string to a JSON object
 		try {
-			// A parse failure leaves json holding the previous call's value, and that value is
-			// returned.
+			// A parse failure leaves json null, and null is returned.
 			json = new JSONObject(data);
 		} catch (JSONException e) {
 			Log.e("JSON Parser", "Error parsing data " + e.toString());

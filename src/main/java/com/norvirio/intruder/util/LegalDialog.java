@@ -95,6 +95,7 @@ public class LegalDialog {
             // Without this, a file ending in list items would leave its list tags open.
             closeList(stringBuilder); // Close last list element if necessary
             reader.close();
+            raw.close();
         } catch (IOException exception) {
             exception.printStackTrace();
         }
