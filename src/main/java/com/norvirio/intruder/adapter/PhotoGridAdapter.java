@@ -27,7 +27,7 @@ import java.util.Date;
 
 /**
  * Grid of photo files with checkbox selection by position. Whether checkboxes show comes from the
- * shared SelectionState, not from the mode field.
+ * shared SelectionState, not from the column count.
  */
 public class PhotoGridAdapter extends BaseAdapter {
 
@@ -54,7 +54,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 
 	private AbsListView.LayoutParams itemLayoutParams;
 
-	private int mode = 0;
+	private int numColumns = 0;
 
 	/**
 	 * Each construction passes a default configuration to the shared ImageLoader instance.
@@ -84,8 +84,8 @@ public class PhotoGridAdapter extends BaseAdapter {
 
 	}
 
-	public int getMode() {
-		return this.mode;
+	public int getNumColumns() {
+		return this.numColumns;
 	}
 
 	/**
@@ -136,8 +136,8 @@ public class PhotoGridAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setMode(int mode) {
-		this.mode = mode;
+	public void setNumColumns(int numColumns) {
+		this.numColumns = numColumns;
 	}
 
 	public int getSelectedCount() {
@@ -147,9 +147,9 @@ public class PhotoGridAdapter extends BaseAdapter {
 	/**
 	 * Always switches the shared state to mode 1, which makes every cell show its checkbox.
 	 */
-	public void toggleChecked(int postion) {
+	public void toggleChecked(int position) {
 		selectionState.setMode(1);
-		setItemChecked(postion, !(this.checkedItems.get(postion)));
+		setItemChecked(position, !(this.checkedItems.get(position)));
 	}
 
 	public SparseBooleanArray getCheckedItems() {
@@ -227,7 +227,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 		}
 
 		holder.image
-				.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+				.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 		// The loader takes local files as file URIs rather than plain paths.
 		String absolutePath = "file:///" + files[position].getAbsolutePath();
@@ -241,7 +241,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 		// 14 digits plus ".jpg", parse reads the digits and ignores the extension. With no '_',
 		// tempDate keeps the placeholder and the parse below fails.
 		try {
-			String[] result = (files[position].getName()).split("_");
+			String[] result = files[position].getName().split("_");
 			tempName = result[0];
 			tempDate = result[1];
 		} catch (Exception e) {

@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
     private Menu menu;
     private Toolbar toolbar;
     private android.support.v7.app.ActionBar supportActionBar;
-    private SelectionState thumbnailOptions;
+    private SelectionState selectionState;
     private int thumbnailSize;
     private int thumbnailSpacing;
     private Settings settings;
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
             return result;
         }
 
-        public void onDestroyActionMode(ActionMode paramActionMode) {
+        public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelection();
             actionMode = null;
         }
@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity {
         gridView = (GridView) findViewById(R.id.gridView);
         noFolderLayout = (RelativeLayout) findViewById(R.id.layout_no_folder);
 
-        thumbnailOptions = new SelectionState();
-        adapter = new PhotoGridAdapter(context, thumbnailOptions, imageFiles);
+        selectionState = new SelectionState();
+        adapter = new PhotoGridAdapter(context, selectionState, imageFiles);
         adapter.setContentListener(new PhotoGridAdapter.ContentListener() {
             @Override
             public void onFilesAvailable(boolean available) {
@@ -256,11 +256,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void onGlobalLayout() {
-                if (adapter.getMode() == 0) {
+                if (adapter.getNumColumns() == 0) {
                     int numColumns = (int) Math.floor(gridView.getWidth() / (thumbnailSize + thumbnailSpacing));
                     if (numColumns > 0) {
                         int rowHeight = (gridView.getWidth() / numColumns) - thumbnailSpacing;
-                        adapter.setMode(numColumns);
+                        adapter.setNumColumns(numColumns);
                         adapter.setRowHeight(rowHeight);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
