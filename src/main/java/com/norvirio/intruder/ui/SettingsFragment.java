@@ -203,9 +203,9 @@ public class SettingsFragment extends PreferenceFragment implements
 		TextView title = (TextView) view.findViewById(R.id.tv_title);
 		title.setText(R.string.admin_device_dialog_title);
 
-		TextView tv_android_id = (TextView) view
+		TextView message = (TextView) view
 				.findViewById(R.id.tv_android_id);
-		tv_android_id.setText(R.string.admin_device_dialog_message);
+		message.setText(R.string.admin_device_dialog_message);
 
 		builder.setPositiveButton(R.string.okay,
 				new DialogInterface.OnClickListener() {
@@ -331,7 +331,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		final String keyCheckedShowInGallery = getString(R.string.pref_settings_your_lock_screen_intruder_selfie);
 
 		// check preference is change log clicked
-		final String keyChanageLog = getString(R.string.pref_settings_button_change_log);
+		final String keyChangeLog = getString(R.string.pref_settings_button_change_log);
 
 		final String privacyPolicy = getResources().getString(R.string.pref_key_privacy_policy);
 
@@ -340,7 +340,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 			Dialog emailDialog = createEmailDialog(getActivity());
 			emailDialog.show();
-		} else if (key.equals(keyChanageLog)) {
+		} else if (key.equals(keyChangeLog)) {
 			new ChangeLogDialog(context).showChangeLog(true);
 		} else if (key.equals(privacyPolicy)) {
 			startActivityForResult(new Intent(getActivity(),

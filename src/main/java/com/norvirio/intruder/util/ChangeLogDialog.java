@@ -160,7 +160,7 @@ public class ChangeLogDialog {
         	InputStream raw=context.getResources().openRawResource(R.raw.changelog);
         	BufferedReader reader = new BufferedReader(new InputStreamReader(raw));
             // While true, every line except a '$' header is skipped.
-            boolean blockLevel = false;
+            boolean skipping = false;
             
             // Read lines while there are some to read
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -183,10 +183,10 @@ public class ChangeLogDialog {
                         if (lastSeenVersion.equals(version)) {
                         	// The matching header starts skipping; the skip ends only at the
                         	// END_OF_CHANGE_LOG header.
-                        	blockLevel = true;
+                        	skipping = true;
                             continue;
                         } else if (version.equals("END_OF_CHANGE_LOG")) {
-                        	blockLevel = false;
+                        	skipping = false;
                         }
                     }
                     
@@ -195,7 +195,7 @@ public class ChangeLogDialog {
                     continue;
                 }
 
-                if (blockLevel) {
+                if (skipping) {
                 	continue;
                 }
                 
@@ -255,8 +255,8 @@ public class ChangeLogDialog {
         // it unsaved, so the same delta shows next time.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        LayoutInflater layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = layoutInflator.inflate(R.layout.dialog_change_log, null);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = layoutInflater.inflate(R.layout.dialog_change_log, null);
 
         builder.setView(layout);
         

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class JsonFetcher {
 
-	static InputStream isdata = null;
+	static InputStream stream = null;
 	static JSONObject json = null;
 	static String data = "";
 
@@ -39,7 +39,7 @@ public class JsonFetcher {
 	 * network I/O on the calling thread.
 	 */
 	public JSONObject request(String url,String method,List<NameValuePair> params) {
-		isdata = null;
+		stream = null;
 		data = "";
 		json = null;
 		try {
@@ -60,7 +60,7 @@ public class JsonFetcher {
 				httppost.setEntity(new UrlEncodedFormEntity(params));
 				HttpResponse response = httpclient.execute(httppost);
 				HttpEntity entity = response.getEntity();
-				isdata = entity.getContent();
+				stream = entity.getContent();
 			}else if ("GET".equals(method)) {
 				httpclient = new DefaultHttpClient(httpParameters);
 				 if(params!= null){
@@ -72,7 +72,7 @@ public class JsonFetcher {
 				 
 				HttpResponse httpResponse = httpclient.execute(httpGet);
 				HttpEntity httpEntity = httpResponse.getEntity();
-				isdata = httpEntity.getContent();
+				stream = httpEntity.getContent();
 			}
 			
 
@@ -86,7 +86,7 @@ public class JsonFetcher {
 		try {
 			// The whole body is read line by line, with "\n" appended after each line.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					isdata, "UTF-8"), 8);
+					stream, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -98,8 +98,8 @@ public class JsonFetcher {
 			Log.e("Buffer Error", "Error converting result " + e.toString());
 		} finally {
 			try {
-				if (isdata != null) {
-					isdata.close();
+				if (stream != null) {
+					stream.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -144,8 +144,8 @@ public class LegalDialog {
     public Dialog createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        LayoutInflater layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = layoutInflator.inflate(R.layout.dialog_change_log, null);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = layoutInflater.inflate(R.layout.dialog_change_log, null);
 
         builder.setView(layout);
         
