@@ -224,7 +224,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| android.provider.Settings.canDrawOverlays(mcontext)) {
 			dialog.getWindow().setType(
-					(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
+					WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 		}
 		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -327,9 +327,6 @@ public class SettingsFragment extends PreferenceFragment implements
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		final String key = preference.getKey();
-		// Read here but not used by any branch below.
-		final String keyCheckedShowInGallery = getString(R.string.pref_settings_your_lock_screen_intruder_selfie);
-
 		// check preference is change log clicked
 		final String keyChangeLog = getString(R.string.pref_settings_button_change_log);
 

@@ -12,13 +12,9 @@ import android.util.Log;
  */
 public class Analytics {
 
-    private final boolean enabled = true;
     private SharedPreferences.Editor editor;
-    private String pendingKey = null;
     private Context context;
     private SharedPreferences prefs;
-
-    private static String cachedValue = null;
 
     public Analytics(Context context) {
         this.context = context;

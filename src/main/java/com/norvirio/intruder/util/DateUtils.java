@@ -12,13 +12,8 @@ public class DateUtils {
 	 * a future date.
 	 */
 	public static String relativeTime(Date date) {
-		final SimpleDateFormat format = new SimpleDateFormat(
-				"E MMM dd HH:mm:ss Z yyyy");
-
-		String res = new SimpleDateFormat("MM/dd/yyyy HH:MM:SS").format(date);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-		SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-		String date1 = df.format(date);
+		String date1 = sdf.format(date);
 
 		String date2 = sdf.format(Calendar.getInstance().getTime());
 

@@ -16,7 +16,6 @@ import com.norvirio.intruder.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -44,7 +43,6 @@ public class LegalDialog {
     private String readAsset(String fileName) {
         StringBuilder stringBuilder = new StringBuilder();
         try {
-        	InputStream raw = this.context.getResources().openRawResource(R.raw.changelog);
         	BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName), "UTF-8"));
             
             // Read lines while there are some to read
@@ -95,7 +93,6 @@ public class LegalDialog {
             // Without this, a file ending in list items would leave its list tags open.
             closeList(stringBuilder); // Close last list element if necessary
             reader.close();
-            raw.close();
         } catch (IOException exception) {
             exception.printStackTrace();
         }
